@@ -39,9 +39,11 @@ public class StoreService extends Service {
         purchases.put(sku, new String[] {purchaseData, signature});
     }
 
-    /** What the store's buy screen returns for the buy intent it was started with. */
-    public static Intent buyResult(Intent buyIntent) throws JSONException {
-        String[] purchase = purchases.remove(buyIntent.getStringExtra("sku"));
+    private static String lastBuy;
+
+    /** What the store's buy screen returns for the last buy intent it gave. */
+    public static Intent buyResult() throws JSONException {
+        String[] purchase = purchases.remove(lastBuy);
         Intent result = new Intent();
         if (purchase == null) {
             return result.putExtra("RESPONSE_CODE", RESULT_USER_CANCELED);
@@ -71,6 +73,7 @@ public class StoreService extends Service {
         @Override
         public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type,
                 String developerPayload) {
+            lastBuy = sku;
             Intent buy = new Intent("com.android.vending.billing.PURCHASE")
                     .putExtra("sku", sku).putExtra("developerPayload", developerPayload);
             Bundle answer = new Bundle();

@@ -2,6 +2,7 @@ package com.allaria.gamedoithuong;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -29,6 +30,13 @@ public final class Launch {
         ActivityController<Game> game = Robolectric.buildActivity(Game.class, launcher).setup();
         Cocos2dxNativeLog.take();
         return game;
+    }
+
+    /** Gives Game the store's answer to the last buy it started, as the store's buy screen does. */
+    public static void answerBuy(Game game) throws Exception {
+        Intent answer = StoreService.buyResult();
+        int resultCode = answer.getIntExtra("RESPONSE_CODE", 1) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+        shadowOf(game).callOnActivityResult(shadowOf(game).getLastIntentSenderRequest().requestCode, resultCode, answer);
     }
 
     /** The calls native code got since the last read, one a line. */

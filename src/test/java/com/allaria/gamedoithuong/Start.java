@@ -3,6 +3,7 @@ package com.allaria.gamedoithuong;
 import android.os.Looper;
 
 import com.allaria.social.FacebookInterface;
+import com.android.vending.billing.StoreService;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -18,14 +19,17 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start runner of start.sh (not a test): starts Game as the launcher does, then takes one
  * line at a time. A line starting with "{" goes to Game.callOut; "FacebookInterface.name a b"
- * calls that static method with the (int or string) arguments. The native stand-in prints what
- * it gets.
+ * calls that static method with the (int or string) arguments. The store stand-in sells two items
+ * and answers each buy. The native stand-in prints what it gets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
     public void run() throws Exception {
-        Launch.game();
+        StoreService.addItem("gold_100", "100 gold", "0.99");
+        StoreService.addItem("gold_500", "500 gold", "3.99");
+        Game game = Launch.game().get();
+        Object buy = null;
         String input = System.getProperty("start.input", "-");
         BufferedReader lines = new BufferedReader("-".equals(input)
                 ? new InputStreamReader(System.in) : new FileReader(input));
@@ -34,6 +38,10 @@ public class Start {
             System.out.println("> " + line);
             if (line.startsWith("{")) {
                 Game.callOut(line);
+                if (shadowOf(game).getLastIntentSenderRequest() != buy) {
+                    buy = shadowOf(game).getLastIntentSenderRequest();
+                    Launch.answerBuy(game); // the store stand-in answers unpaid
+                }
             } else if (line.startsWith("FacebookInterface.")) {
                 callFacebook(line.substring("FacebookInterface.".length()).split("\\s+"));
             }
