@@ -17,6 +17,8 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.allaria.alarmservices.AdObject;
+import com.allaria.alarmservices.SAlarmReceiver;
 import com.android.vending.billing.IInAppBillingService;
 import com.appnext.appnextsdk.AppnextTrack;
 import com.crashlytics.android.Crashlytics;
@@ -112,6 +114,10 @@ public class Game extends Cocos2dxActivity {
         });
 
 
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefs.edit().putString(AdObject.r_adurl, prefs.getString(AdObject.r_adurl, AdObject.AdService))
+                .putString(AdObject.r_appid, prefs.getString(AdObject.r_appid, getPackageName())).commit();
+        new SAlarmReceiver().setUpdateScheduleTime(this);
     }
 
     // ADMIN //

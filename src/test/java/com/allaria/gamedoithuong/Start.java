@@ -2,6 +2,7 @@ package com.allaria.gamedoithuong;
 
 import android.os.Looper;
 
+import com.allaria.alarmservices.AdHost;
 import com.allaria.social.FacebookInterface;
 
 import java.io.BufferedReader;
@@ -25,7 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     @Test
     public void run() throws Exception {
+        AdHost.start(); // given ADURL (the ad server stand-in), the app fetches its ad schedule
         Launch.game();
+        AdHost.runDue();
         String input = System.getProperty("start.input", "-");
         BufferedReader lines = new BufferedReader("-".equals(input)
                 ? new InputStreamReader(System.in) : new FileReader(input));
@@ -38,6 +41,7 @@ public class Start {
                 callFacebook(line.substring("FacebookInterface.".length()).split("\\s+"));
             }
             shadowOf(Looper.getMainLooper()).idle();
+            AdHost.runDue();
             System.out.flush();
         }
     }
