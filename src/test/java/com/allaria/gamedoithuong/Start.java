@@ -2,6 +2,7 @@ package com.allaria.gamedoithuong;
 
 import android.os.Looper;
 
+import com.allaria.alarmservices.AdHost;
 import com.allaria.social.FacebookInterface;
 import com.android.vending.billing.StoreService;
 
@@ -28,7 +29,9 @@ public class Start {
     public void run() throws Exception {
         StoreService.addItem("gold_100", "100 gold", "0.99");
         StoreService.addItem("gold_500", "500 gold", "3.99");
+        AdHost.start(); // given ADURL (the ad server stand-in), the app fetches its ad schedule
         Game game = Launch.game().get();
+        AdHost.runDue();
         Object buy = null;
         String input = System.getProperty("start.input", "-");
         BufferedReader lines = new BufferedReader("-".equals(input)
@@ -46,6 +49,7 @@ public class Start {
                 callFacebook(line.substring("FacebookInterface.".length()).split("\\s+"));
             }
             shadowOf(Looper.getMainLooper()).idle();
+            AdHost.runDue();
             System.out.flush();
         }
     }
