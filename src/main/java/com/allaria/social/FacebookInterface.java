@@ -202,7 +202,7 @@ public class FacebookInterface {
 						@Override
 						public void onCompleted(Response response) {
 							pendingAction = PendingAction.NONE;
-							 nativeCallback(cbIndex, response.getError().toString());
+							 nativeCallback(cbIndex, String.valueOf(response.getError()));
 						}
 					});
 			request.executeAsync();
@@ -221,6 +221,9 @@ public class FacebookInterface {
 		PendingAction previouslyPendingAction = pendingAction;
 		pendingAction = PendingAction.NONE;
 		switch (previouslyPendingAction) {
+		case POST_PHOTO:
+			postPhoto();
+			break;
 		default:
 			return;
 		}
