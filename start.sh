@@ -5,5 +5,8 @@ set -e
 cd "$(dirname "$0")"
 mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
 exec java -Djava.library.path=target/native -Drobolectric.usePreinstrumentedJars=false \
+    -Djdk.net.hosts.file=target/fb/hosts -Djavax.net.ssl.keyStore=target/fb/graph.p12 \
+    -Djavax.net.ssl.keyStorePassword=changeit -Djavax.net.ssl.trustStore=target/fb/graph.p12 \
+    -Djavax.net.ssl.trustStorePassword=changeit \
     -Dstart.input="${1:--}" -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" \
     org.junit.runner.JUnitCore com.allaria.gamedoithuong.Start

@@ -3,6 +3,7 @@ package com.allaria.gamedoithuong;
 import android.os.Looper;
 
 import com.allaria.social.FacebookInterface;
+import com.facebook.FacebookHost;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -19,13 +20,15 @@ import static org.robolectric.Shadows.shadowOf;
  * The start runner of start.sh (not a test): starts Game as the launcher does, then takes one
  * line at a time. A line starting with "{" goes to Game.callOut; "FacebookInterface.name a b"
  * calls that static method with the (int or string) arguments. The native stand-in prints what
- * it gets.
+ * it gets. Facebook's Graph requests go to its stand-in (FacebookGraph); "signin [token]" or
+ * "signin cancel" answers a Facebook login in the sign-in server's place.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
     public void run() throws Exception {
-        Launch.game();
+        Game game = Launch.game().get();
+        FacebookHost.graph();
         String input = System.getProperty("start.input", "-");
         BufferedReader lines = new BufferedReader("-".equals(input)
                 ? new InputStreamReader(System.in) : new FileReader(input));
@@ -36,8 +39,15 @@ public class Start {
                 Game.callOut(line);
             } else if (line.startsWith("FacebookInterface.")) {
                 callFacebook(line.substring("FacebookInterface.".length()).split("\\s+"));
+            } else if (line.startsWith("signin")) {
+                String token = line.substring(6).trim();
+                System.out.println("= " + FacebookHost.signIn(game,
+                        token.equals("cancel") ? null : token.isEmpty() ? "token" : token));
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 25; i++) { // a second for the Graph stand-in's answers
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(40);
+            }
             System.out.flush();
         }
     }
