@@ -5,6 +5,7 @@ import android.os.Looper;
 import com.allaria.alarmservices.AdHost;
 import com.allaria.social.FacebookInterface;
 import com.android.vending.billing.StoreService;
+import com.facebook.FacebookHost;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -21,7 +22,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The start runner of start.sh (not a test): starts Game as the launcher does, then takes one
  * line at a time. A line starting with "{" goes to Game.callOut; "FacebookInterface.name a b"
  * calls that static method with the (int or string) arguments. The store stand-in sells two items
- * and answers each buy. The native stand-in prints what it gets.
+ * and answers each buy. The native stand-in prints what it gets. Facebook's Graph requests go to
+ * its stand-in (FacebookGraph); "signin [token]" or "signin cancel" answers a Facebook login in
+ * the sign-in server's place.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -32,6 +35,7 @@ public class Start {
         AdHost.start(); // given ADURL (the ad server stand-in), the app fetches its ad schedule
         Game game = Launch.game().get();
         AdHost.runDue();
+        FacebookHost.graph();
         Object buy = null;
         String input = System.getProperty("start.input", "-");
         BufferedReader lines = new BufferedReader("-".equals(input)
@@ -47,8 +51,15 @@ public class Start {
                 }
             } else if (line.startsWith("FacebookInterface.")) {
                 callFacebook(line.substring("FacebookInterface.".length()).split("\\s+"));
+            } else if (line.startsWith("signin")) {
+                String token = line.substring(6).trim();
+                System.out.println("= " + FacebookHost.signIn(game,
+                        token.equals("cancel") ? null : token.isEmpty() ? "token" : token));
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 25; i++) { // a second for the Graph stand-in's answers
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(40);
+            }
             AdHost.runDue();
             System.out.flush();
         }
