@@ -1,0 +1,114 @@
+package com.moe.pushlibrary;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.moe.pushlibrary.internal.MoEService;
+import com.moe.pushlibrary.providers.MoEDataContract;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import pushserver.PushServer;
+
+/** Test helper: the stand-in server, the bound MoEService, started services, waiting. */
+class Moe {
+	final Application app = RuntimeEnvironment.getApplication();
+	final PushServer server;
+
+	Moe() throws Exception {
+		server = new PushServer(0, new File("stubs/pushserver/push-server.json"));
+		serverAt(server.port());
+		MoEHelper.ACTIVITY_COUNT = 0;
+		MoEService service = Robolectric.buildService(MoEService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MoEService.class),
+				service.onBind(null));
+	}
+
+	/** Points the library at a loopback port. */
+	void serverAt(int port) {
+		String host = InetAddress.getLoopbackAddress().getHostAddress();
+		app.getSharedPreferences("pref_moe", 0).edit().putString("server_url", "http://" + host + ":" + port).commit();
+	}
+
+	List<JSONObject> sent(String path) throws Exception {
+		return server.received(path);
+	}
+
+	/** Runs the idle main looper until the condition holds (10 s at most). */
+	void waitFor(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Runs the intent services started so far, as the host does, each off the main thread; returns them. */
+	List<Intent> runServices() throws Exception {
+		List<Intent> ran = new ArrayList<>();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null;) {
+			Intent intent = next;
+			Class<?> type = Class.forName(intent.getComponent().getClassName());
+			if (!android.app.IntentService.class.isAssignableFrom(type)) {
+				continue;
+			}
+			Object service = Robolectric.buildService(type.asSubclass(android.app.Service.class), intent).create().get();
+			Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+			handle.setAccessible(true);
+			Exception[] failure = new Exception[1];
+			Thread thread = new Thread(() -> {
+				try {
+					handle.invoke(service, intent);
+				} catch (Exception e) {
+					failure[0] = e;
+				}
+			});
+			thread.start();
+			thread.join();
+			if (failure[0] != null) {
+				throw failure[0];
+			}
+			ran.add(intent);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return ran;
+	}
+
+	/** The actions of the stored events, oldest first. */
+	List<String> events() throws Exception {
+		List<String> actions = new ArrayList<>();
+		try (Cursor c = app.getContentResolver().query(MoEDataContract.DatapointEntity.getContentUri(app), null, null,
+				null, "_id")) {
+			while (c.moveToNext()) {
+				actions.add(new JSONObject(c.getString(c.getColumnIndex("details"))).getString("e"));
+			}
+		}
+		return actions;
+	}
+
+	boolean stored(String action) {
+		try {
+			return events().contains(action);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
