@@ -28,12 +28,13 @@ import pushserver.PushServer;
 class Moe {
 	final Application app = RuntimeEnvironment.getApplication();
 	final PushServer server;
+	final MoEService service; // the host keeps the bound service
 
 	Moe() throws Exception {
 		server = new PushServer(0, new File("stubs/pushserver/push-server.json"));
 		serverAt(server.port());
 		MoEHelper.ACTIVITY_COUNT = 0;
-		MoEService service = Robolectric.buildService(MoEService.class).create().get();
+		service = Robolectric.buildService(MoEService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MoEService.class),
 				service.onBind(null));
 	}
@@ -102,6 +103,14 @@ class Moe {
 			}
 		}
 		return actions;
+	}
+
+	boolean got(String path) {
+		try {
+			return !server.received(path).isEmpty();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	boolean stored(String action) {
