@@ -74,23 +74,32 @@ class Moe {
 			Object service = Robolectric.buildService(type.asSubclass(android.app.Service.class), intent).create().get();
 			Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
 			handle.setAccessible(true);
-			Exception[] failure = new Exception[1];
-			Thread thread = new Thread(() -> {
-				try {
-					handle.invoke(service, intent);
-				} catch (Exception e) {
-					failure[0] = e;
-				}
-			});
-			thread.start();
-			thread.join();
-			if (failure[0] != null) {
-				throw failure[0];
-			}
+			offMain(() -> handle.invoke(service, intent));
 			ran.add(intent);
-			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return ran;
+	}
+
+	interface Job {
+		void run() throws Exception;
+	}
+
+	/** Runs the job on a thread of its own, as network work runs, and waits for it. */
+	void offMain(Job job) throws Exception {
+		Exception[] failure = new Exception[1];
+		Thread thread = new Thread(() -> {
+			try {
+				job.run();
+			} catch (Exception e) {
+				failure[0] = e;
+			}
+		});
+		thread.start();
+		thread.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		if (failure[0] != null) {
+			throw failure[0];
+		}
 	}
 
 	/** The actions of the stored events, oldest first. */
