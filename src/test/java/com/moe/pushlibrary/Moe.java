@@ -7,11 +7,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.moe.pushlibrary.internal.MoEService;
 import com.moe.pushlibrary.providers.MoEDataContract;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -34,6 +36,10 @@ class Moe {
 		server = new PushServer(0, new File("stubs/pushserver/push-server.json"));
 		serverAt(server.port());
 		MoEHelper.ACTIVITY_COUNT = 0;
+		// each test has its own application: the local broadcast manager of an earlier one goes
+		Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		lbm.setAccessible(true);
+		lbm.set(null, null);
 		service = Robolectric.buildService(MoEService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MoEService.class),
 				service.onBind(null));
