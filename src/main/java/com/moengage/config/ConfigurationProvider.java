@@ -27,7 +27,8 @@ public final class ConfigurationProvider {
 		this.context = context.getApplicationContext();
 	}
 
-	static SharedPreferences prefs(Context context) {
+	/** The library's preferences, shared by its settings and its own state. */
+	public static SharedPreferences prefs(Context context) {
 		return context.getSharedPreferences("pref_moe", Context.MODE_PRIVATE);
 	}
 

@@ -33,7 +33,7 @@ public final class APIManager {
 	}
 
 	static String getServerUrl(Context context) {
-		String url = context.getSharedPreferences("pref_moe", Context.MODE_PRIVATE).getString("server_url", null);
+		String url = ConfigurationProvider.prefs(context).getString("server_url", null);
 		if (url == null) {
 			try {
 				ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(),
@@ -49,7 +49,7 @@ public final class APIManager {
 	/** The device's identity, sent with every call. */
 	private static JSONObject body(Context context) throws JSONException {
 		ConfigurationProvider provider = ConfigurationProvider.getInstance();
-		SharedPreferences prefs = context.getSharedPreferences("pref_moe", Context.MODE_PRIVATE);
+		SharedPreferences prefs = ConfigurationProvider.prefs(context);
 		String uniqueId = prefs.getString("unique_id", null);
 		if (uniqueId == null) {
 			uniqueId = UUID.randomUUID().toString();

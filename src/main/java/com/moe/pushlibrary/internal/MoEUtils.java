@@ -12,6 +12,7 @@ import com.moe.pushlibrary.MoEHelper;
 import com.moe.pushlibrary.models.Event;
 import com.moe.pushlibrary.models.InAppMessage;
 import com.moe.pushlibrary.utils.MoEHelperUtils;
+import com.moengage.config.ConfigurationProvider;
 
 import java.util.ArrayList;
 
@@ -29,7 +30,7 @@ public final class MoEUtils {
 	}
 
 	private static SharedPreferences prefs(Context context) {
-		return context.getSharedPreferences("pref_moe", Context.MODE_PRIVATE);
+		return ConfigurationProvider.prefs(context);
 	}
 
 	public static boolean isInstallRegistered(Context context) {

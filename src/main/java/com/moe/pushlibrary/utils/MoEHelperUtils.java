@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.moe.pushlibrary.MoEHelper;
+import com.moengage.config.ConfigurationProvider;
 
 import java.util.Iterator;
 
@@ -69,11 +70,11 @@ public final class MoEHelperUtils {
 	}
 
 	public static String getInstallReferrer(Context context) {
-		return context.getSharedPreferences("pref_moe", Context.MODE_PRIVATE).getString("install_referrer", null);
+		return ConfigurationProvider.prefs(context).getString("install_referrer", null);
 	}
 
 	public static void removeInstallReferrer(Context context) {
-		context.getSharedPreferences("pref_moe", Context.MODE_PRIVATE).edit().remove("install_referrer").apply();
+		ConfigurationProvider.prefs(context).edit().remove("install_referrer").apply();
 	}
 
 	public static void copyCouponCodeToClipboard(Context context, String coupon) {
