@@ -1,5 +1,5 @@
-// Stand-in for the OneSignal push service's SDK (what it needs is not served): keeps the tags it
-// is sent and sends nothing.
+// Stand-in for the OneSignal push service's SDK (what it needs is not served): keeps and prints
+// the tags it is sent, and sends nothing.
 package com.onesignal;
 
 import android.content.Context;
@@ -40,6 +40,7 @@ public class OneSignal {
 
     public static void sendTag(String key, String value) {
         tags.put(key, value);
+        System.out.println("onesignal: sendTag " + key + " " + value);
     }
 
     public static Map<String, String> getTags() {

@@ -62,7 +62,8 @@ public final class FacebookHost {
      */
     public static List<String> signIn(Activity activity, String token) {
         ShadowActivity shadow = shadowOf(activity);
-        Intent login = shadow.getNextStartedActivity();
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        Intent login = started == null ? null : started.intent;
         if (login == null || !login.getComponent().getClassName().equals(LoginActivity.class.getName())) {
             return null;
         }

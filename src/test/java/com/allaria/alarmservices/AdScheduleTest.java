@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
+import com.allaria.gamedoithuong.Device;
 import com.allaria.gamedoithuong.Game;
 import com.allaria.gamedoithuong.Launch;
 import com.allaria.gamedoithuong.R;
@@ -39,23 +40,23 @@ public class AdScheduleTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
     }
 
-    private void launch(String adurl) {
+    private void launch(String adurl) throws Exception {
         prefs.edit().putString(AdObject.r_adurl, adurl).commit();
         Launch.game();
-        AdHost.runServices();
+        Device.runServices();
     }
 
     @Test
-    public void startStoresTheSettingsAndWithoutAdurlFetchesNothing() {
+    public void startStoresTheSettingsAndWithoutAdurlFetchesNothing() throws Exception {
         Launch.game();
         assertEquals(AdObject.AdService, prefs.getString(AdObject.r_adurl, null));
         assertEquals(app.getPackageName(), prefs.getString(AdObject.r_appid, null));
         prefs.edit().putString(AdObject.r_adurl, "").commit();
-        AdHost.runServices();
+        Device.runServices();
         assertEquals(1, AdHost.alarms(0).size());
         assertTrue(AdHost.alarms(1).isEmpty());
         Game.callOut("{\"functionName\":12,\"params\":[]}");
@@ -63,7 +64,7 @@ public class AdScheduleTest {
     }
 
     @Test
-    public void startFetchesTheSchedule() {
+    public void startFetchesTheSchedule() throws Exception {
         launch(server.url());
         for (int id = 1; id <= 7; id++) {
             assertEquals(id == 4 ? AlarmManager.INTERVAL_DAY : 0, AdHost.alarms(id).get(0).interval);
@@ -74,7 +75,7 @@ public class AdScheduleTest {
     }
 
     @Test
-    public void dueAdsShowNotifications() {
+    public void dueAdsShowNotifications() throws Exception {
         launch(server.url());
         assertEquals(Game.class.getName(), AdHost.show(1).getComponent().getClassName());
         assertEquals(Game.class.getName(), AdHost.show(4).getComponent().getClassName());
@@ -84,7 +85,7 @@ public class AdScheduleTest {
     }
 
     @Test
-    public void dueAdsShowAdActivity() {
+    public void dueAdsShowAdActivity() throws Exception {
         launch(server.url());
         AdActivity ad = Robolectric.buildActivity(AdActivity.class, AdHost.show(3)).setup().get();
         ImageView image = ad.findViewById(R.id.adimg);
@@ -96,7 +97,7 @@ public class AdScheduleTest {
     }
 
     @Test
-    public void bootRestartsTheSchedule() {
+    public void bootRestartsTheSchedule() throws Exception {
         Launch.game();
         shadowOf(app).clearStartedServices();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

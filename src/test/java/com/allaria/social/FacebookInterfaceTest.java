@@ -158,7 +158,7 @@ public class FacebookInterfaceTest {
         Game.callOut("{\"functionName\":15,\"params\":[\"https://example.org\"]}");
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(shown, ShadowDialog.getLatestDialog());
-        assertNull(shadowOf(game).getNextStartedActivity());
+        assertNull(shadowOf(game).getNextStartedActivityForResult());
         assertEquals("", Launch.nativeCalls());
     }
 

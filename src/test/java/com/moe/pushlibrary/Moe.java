@@ -3,34 +3,30 @@ package com.moe.pushlibrary;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.moe.pushlibrary.internal.MoEService;
+import com.allaria.gamedoithuong.Device;
 import com.moe.pushlibrary.providers.MoEDataContract;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import pushserver.PushServer;
 
-/** Test helper: the stand-in server, the bound MoEService, started services, waiting. */
+/** Test helper: the stand-in server, the bound MoEService, waiting. */
 class Moe {
 	final Application app = RuntimeEnvironment.getApplication();
 	final PushServer server;
-	final MoEService service; // the host keeps the bound service
 
 	Moe() throws Exception {
 		server = new PushServer(0, new File("stubs/pushserver/push-server.json"));
@@ -40,9 +36,7 @@ class Moe {
 		Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		lbm.setAccessible(true);
 		lbm.set(null, null);
-		service = Robolectric.buildService(MoEService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MoEService.class),
-				service.onBind(null));
+		Device.bindMoEService();
 	}
 
 	/** Points the library at a loopback port. */
@@ -67,45 +61,12 @@ class Moe {
 		throw new AssertionError("timed out");
 	}
 
-	/** Runs the intent services started so far, as the host does, each off the main thread; returns them. */
 	List<Intent> runServices() throws Exception {
-		List<Intent> ran = new ArrayList<>();
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null;) {
-			Intent intent = next;
-			Class<?> type = Class.forName(intent.getComponent().getClassName());
-			if (!android.app.IntentService.class.isAssignableFrom(type)) {
-				continue;
-			}
-			Object service = Robolectric.buildService(type.asSubclass(android.app.Service.class), intent).create().get();
-			Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-			handle.setAccessible(true);
-			offMain(() -> handle.invoke(service, intent));
-			ran.add(intent);
-		}
-		return ran;
+		return Device.runServices();
 	}
 
-	interface Job {
-		void run() throws Exception;
-	}
-
-	/** Runs the job on a thread of its own, as network work runs, and waits for it. */
-	void offMain(Job job) throws Exception {
-		Exception[] failure = new Exception[1];
-		Thread thread = new Thread(() -> {
-			try {
-				job.run();
-			} catch (Exception e) {
-				failure[0] = e;
-			}
-		});
-		thread.start();
-		thread.join();
-		shadowOf(Looper.getMainLooper()).idle();
-		if (failure[0] != null) {
-			throw failure[0];
-		}
+	void offMain(Device.Job job) throws Exception {
+		Device.offMain(job);
 	}
 
 	/** The actions of the stored events, oldest first. */

@@ -14,14 +14,12 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
-import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.allaria.gamedoithuong.Device;
 import com.google.android.gms.location.Geofence;
 import com.moe.pushlibrary.activities.PushTracker;
 import com.moe.pushlibrary.internal.MoEController;
 import com.moe.pushlibrary.models.PromotionalMessage;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -103,15 +101,7 @@ public class PushTest {
 		moe.waitFor(() -> moe.got("/v2/geofences"));
 		assertEquals(10.77, moe.sent("/v2/geofences").get(0).getDouble("lat"), 0.001);
 
-		ArrayList<byte[]> fences = new ArrayList<>();
-		for (String id : new String[] {"store-1", "store-2"}) {
-			Geofence fence = new Geofence.Builder().setRequestId(id).setCircularRegion(10.77, 106.7, 200)
-					.setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build();
-			fences.add(SafeParcelableSerializer.serializeToBytes((SafeParcelable) fence));
-		}
-		moe.app.startService(new Intent(moe.app, GeofenceIntentService.class)
-				.putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
-				.putExtra("com.google.android.location.intent.extra.geofence_list", fences));
+		Device.geofenceHit(Geofence.GEOFENCE_TRANSITION_ENTER, "store-1", "store-2");
 		moe.runServices();
 		List<JSONObject> hits = moe.sent("/v2/geofencehit");
 		assertEquals(2, hits.size());
