@@ -1,6 +1,8 @@
 package com.moe.pushlibrary.internal;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -8,12 +10,16 @@ import android.os.Build;
 import android.util.Log;
 
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
+import com.moe.pushlibrary.GeofenceIntentService;
 import com.moe.pushlibrary.MoEHelper;
 import com.moe.pushlibrary.exceptions.APIFailedException;
 import com.moe.pushlibrary.internal.MoERestClient.API_VERSION;
 import com.moe.pushlibrary.models.Event;
 import com.moe.pushlibrary.models.GeoLocation;
 import com.moe.pushlibrary.models.InAppMessage;
+import com.moe.pushlibrary.utils.MoEHelperUtils;
 import com.moengage.config.ConfigurationProvider;
 
 import java.io.IOException;
@@ -125,7 +131,7 @@ public final class APIManager {
 		}
 	}
 
-	/** The geofences the server keeps around the location. */
+	/** The geofences the server keeps around the location, set with the location client. */
 	static ArrayList<Geofence> getGeoFences(Context context, GeoLocation location) {
 		if (location == null) {
 			return null;
@@ -133,7 +139,15 @@ public final class APIManager {
 		try {
 			MoERestClient result = post(context, "/v2/geofences",
 					body(context).put("lat", location.latitude).put("lng", location.longitude));
-			return MoEParser.parseFencesInfo(result.response, result.responseCode, API_VERSION.V2);
+			ArrayList<Geofence> fences = MoEParser.parseFencesInfo(result.response, result.responseCode, API_VERSION.V2);
+			if (!MoEHelperUtils.checkPlayServices(context)) {
+				Log.e(MoEHelper.TAG, "Play services not installed so skipping setting geo fences");
+			} else if (fences != null && !fences.isEmpty()) {
+				LocationServices.getGeofencingClient(context).addGeofences(new GeofencingRequest.Builder().addGeofences(fences).build(),
+						PendingIntent.getService(context, 0, new Intent(context, GeofenceIntentService.class),
+								PendingIntent.FLAG_UPDATE_CURRENT));
+			}
+			return fences;
 		} catch (Exception e) {
 			Log.e(MoEHelper.TAG, "APIManager: getGeoFences", e);
 			return null;
