@@ -3,9 +3,19 @@ package com.facebook;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
 
 import com.allaria.stubs.FacebookGraph;
+import com.facebook.internal.NativeProtocol;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,11 +28,16 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.List;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part in the Facebook SDK's runs: Android's HttpURLConnection, the SDK pointed at the
- * Graph stand-in, and the sign-in answer given in the sign-in server's place.
+ * Graph stand-in, the sign-in answer given in the sign-in server's place, and the Facebook app's
+ * stand-in.
  */
 public final class FacebookHost {
     private static final URL HTTPS; // made before the factory is set, so it keeps the JVM's handler
@@ -75,6 +90,71 @@ public final class FacebookHost {
         shadow.receiveResult(login, token == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 new Intent().putExtra(LoginActivity.RESULT_KEY, result));
         return request.getPermissions();
+    }
+
+    /**
+     * Makes the device an emulator (where the SDK checks no signature) running a debug build, with the
+     * Facebook app's platform activity and versions provider. Call it before Game is launched.
+     */
+    public static void installFacebookApp() {
+        ShadowBuild.setBrand("generic_x86");
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        ComponentName platform = new ComponentName("com.facebook.katana", "com.facebook.katana.PlatformActivity");
+        IntentFilter filter = new IntentFilter("com.facebook.platform.PLATFORM_ACTIVITY");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(platform);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(platform, filter);
+        Robolectric.buildContentProvider(PlatformProvider.class).create("com.facebook.katana.provider.PlatformProvider");
+    }
+
+    /** Answers the share screen the activity started last as the Facebook app does; returns its intent. */
+    public static Intent share(Activity activity, boolean ok) {
+        Intent share = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Bundle result = new Bundle();
+        result.putBoolean("didComplete", true);
+        result.putString("completionGesture", ok ? "post" : "cancel");
+        shadowOf(activity).receiveResult(share, Activity.RESULT_OK, new Intent()
+                .putExtra(NativeProtocol.EXTRA_PROTOCOL_VERSION, NativeProtocol.getProtocolVersionFromIntent(share))
+                .putExtra(NativeProtocol.EXTRA_PROTOCOL_BRIDGE_ARGS, NativeProtocol.getBridgeArgumentsFromIntent(share))
+                .putExtra(NativeProtocol.EXTRA_PROTOCOL_METHOD_RESULTS, result));
+        return share;
+    }
+
+    /** Answers the protocol versions that the SDK knows. */
+    public static final class PlatformProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor versions = new MatrixCursor(new String[] {"version"});
+            for (int version : ReflectionHelpers.<List<Integer>>getStaticField(NativeProtocol.class, "KNOWN_PROTOCOL_VERSIONS")) {
+                versions.addRow(new Object[] {version});
+            }
+            return versions;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     /**

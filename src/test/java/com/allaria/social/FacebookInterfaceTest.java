@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import com.allaria.stubs.FacebookGraph;
 import com.facebook.FacebookHost;
 import com.facebook.Session;
 import com.facebook.Settings;
+import com.facebook.internal.NativeProtocol;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -160,6 +162,16 @@ public class FacebookInterfaceTest {
         assertSame(shown, ShadowDialog.getLatestDialog());
         assertNull(shadowOf(game).getNextStartedActivity());
         assertEquals("", Launch.nativeCalls());
+    }
+
+    @Test
+    public void shareLinkWithFacebookApp() throws Exception {
+        FacebookHost.installFacebookApp();
+        Game.callOut("{\"functionName\":15,\"params\":[\"https://example.org\"]}");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent share = FacebookHost.share(game, true);
+        assertEquals("com.facebook.katana", share.getPackage());
+        assertEquals("https://example.org", share.getBundleExtra(NativeProtocol.EXTRA_PROTOCOL_METHOD_ARGS).getString("LINK"));
     }
 
     @Test
