@@ -59,15 +59,6 @@ public final class AdHost {
         }
     }
 
-    /** For the start runner: fires the alarms due, as the device does. */
-    public static void fireDue() throws Exception {
-        for (ScheduledAlarm alarm : alarmManager().getScheduledAlarms()) {
-            if (alarm.triggerAtTime <= System.currentTimeMillis()) {
-                fire(alarm);
-            }
-        }
-    }
-
     private static Application app() {
         return RuntimeEnvironment.getApplication();
     }

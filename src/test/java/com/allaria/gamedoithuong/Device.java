@@ -3,6 +3,7 @@ package com.allaria.gamedoithuong;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -20,7 +21,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.allaria.alarmservices.AdActivity;
-import com.allaria.alarmservices.AdHost;
 import com.facebook.LoginActivity;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
@@ -35,14 +35,17 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The device's part: runs the intent services the app starts, binds the push library's service,
- * hands on geofence hits as Play services does, and for the start runner prints what the device
- * shows (activities started, notifications, dialogs, toasts) and taps or presses what it shows.
+ * hands on geofence hits as Play services does, and for the start runner fires the alarms due,
+ * prints what the device shows (activities started, notifications, dialogs, toasts) and taps or
+ * presses what it shows.
  */
 public final class Device {
     private static final List<Notification> notified = new ArrayList<>();
@@ -126,13 +129,28 @@ public final class Device {
     }
 
     /**
-     * For the start runner: runs the services and fires the alarms due, then prints what the device
-     * shows since the last call. The app's own activities (but Game, running already, and Facebook's
-     * login, left for the sign-in answer) are created as the device creates them.
+     * For the start runner: runs the services, fires the alarms due and prints what the device
+     * shows since the last call, after each alarm too.
      */
     public static void show() throws Exception {
         runServices();
-        AdHost.fireDue();
+        print();
+        ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
+        for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.triggerAtTime <= System.currentTimeMillis() && alarms.getScheduledAlarms().contains(alarm)) {
+                alarms.fireAlarm(alarm); // unless an alarm fired before cancelled it
+                runServices();
+                print();
+            }
+        }
+    }
+
+    /**
+     * Prints the notifications, dialogs, toasts and activities shown since the last call. The app's
+     * own activities (but Game, running already, and Facebook's login, left for the sign-in
+     * answer) are created as the device creates them; the services they start are run.
+     */
+    private static void print() throws Exception {
         for (Notification shown : shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications()) {
             if (!notified.contains(shown)) {
                 notified.add(shown);
@@ -161,21 +179,22 @@ public final class Device {
         }
         Collections.reverse(started); // the last started comes first
         for (Intent intent : started) {
-            String type = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+            ComponentName component = intent.getComponent();
+            String type = component == null ? "" : component.getClassName();
             if (type.equals(LoginActivity.class.getName())) {
                 continue;
             }
             System.out.println("activity started: " + describe(intent));
-            if (type.startsWith("com.") && !type.equals(Game.class.getName())) {
+            if (component != null && component.getPackageName().equals(app().getPackageName()) && !type.equals(Game.class.getName())) {
                 Activity created = Robolectric.buildActivity(Class.forName(type).asSubclass(Activity.class), intent).setup().get();
                 if (created instanceof AdActivity) {
-                    ad = (AdActivity) created;
-                    ImageView image = ad.findViewById(R.id.adimg);
+                    ImageView image = created.findViewById(R.id.adimg);
                     for (int i = 0; i < 50 && image != null && image.getDrawable() == null; i++) {
                         Thread.sleep(20);
                         shadowOf(Looper.getMainLooper()).idle();
                     }
                     System.out.println("AdActivity shows " + (image == null ? "no image" : image.getDrawable() == null ? "an empty image" : "its image"));
+                    ad = image == null ? ad : (AdActivity) created;
                 }
                 if (created.isFinishing()) {
                     System.out.println(type + " finished");
@@ -183,7 +202,8 @@ public final class Device {
             }
         }
         if (!started.isEmpty() || shadowOf(app()).peekNextStartedService() != null) {
-            show();
+            runServices();
+            print();
         }
     }
 

@@ -42,8 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
  * line at a time (README). A line starting with "{" goes to Game.callOut; "FacebookInterface.name
  * a b", "Game.name ..", "MoEHelper.name .." and "MoEController.name .." call that method with the
  * arguments given by the parameters' types. The store stand-in sells two items and answers each
- * buy. "signin", "broadcast", "geofence", "tap" and "press" lines play the sign-in server's, the
- * system's and the user's part. After each line, the device's screen is printed (Device.show).
+ * buy. "signin", "share", "broadcast", "geofence", "tap" and "press" lines play the sign-in
+ * server's, the Facebook app's, the system's and the user's part; given FACEBOOK_APP=1, the device
+ * has the Facebook app's stand-in. After each line, the device's screen is printed (Device.show).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -62,6 +63,9 @@ public class Start {
             shadowOf(phone).setNetworkOperator(String.valueOf(System.getenv("NETWORK_OPERATOR")));
         }
         shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
+        if ("1".equals(System.getenv("FACEBOOK_APP"))) {
+            FacebookHost.installFacebookApp();
+        }
         Device.bindMoEService();
         game = Launch.game().get();
         FacebookHost.graph();
@@ -74,43 +78,49 @@ public class Start {
             line = line.stripLeading(); // a trailing space is an empty last argument
             System.out.println("> " + line);
             String[] words = line.split(" ", -1);
-            if (line.startsWith("{")) {
-                Game.callOut(line);
-                if (shadowOf(game).getLastIntentSenderRequest() != buy) {
-                    buy = shadowOf(game).getLastIntentSenderRequest();
-                    Launch.answerBuy(game); // the store stand-in answers unpaid
+            try {
+                if (line.startsWith("{")) {
+                    Game.callOut(line);
+                    if (shadowOf(game).getLastIntentSenderRequest() != buy) {
+                        buy = shadowOf(game).getLastIntentSenderRequest();
+                        Launch.answerBuy(game); // the store stand-in answers unpaid
+                    }
+                } else if (line.startsWith("FacebookInterface.")) {
+                    call(FacebookInterface.class, null, line);
+                } else if (line.startsWith("Game.")) {
+                    call(Game.class, game, line);
+                } else if (line.startsWith("MoEHelper.")) {
+                    call(MoEHelper.class, MoEHelper.getInstance(app), line);
+                } else if (line.startsWith("MoEController.")) {
+                    call(MoEController.class, MoEHelper.getInstance(app).getController(), line);
+                } else if (words[0].equals("signin")) {
+                    String token = line.substring(6).trim();
+                    System.out.println("= " + FacebookHost.signIn(game,
+                            token.equals("cancel") ? null : token.isEmpty() ? "token" : token)
+                            + ", app id " + Session.getActiveSession().getApplicationId());
+                } else if (words[0].equals("share")) {
+                    FacebookHost.share(game, words[1].equals("ok"));
+                } else if (words[0].equals("broadcast")) {
+                    Intent broadcast = new Intent(words[1]).setPackage(app.getPackageName());
+                    String[] extras = line.split(" (?=[^ =]+=)"); // values may hold spaces
+                    for (String extra : Arrays.copyOfRange(extras, 1, extras.length)) {
+                        broadcast.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+                    }
+                    app.sendBroadcast(broadcast);
+                } else if (words[0].equals("geofence")) {
+                    List<String> transitions = Arrays.asList("", "enter", "exit", "", "dwell");
+                    Device.geofenceHit(transitions.indexOf(words[1]), Arrays.copyOfRange(words, 2, words.length));
+                } else if (words[0].equals("tap")) {
+                    if (words.length > 1 && words[1].equals("ad")) {
+                        Device.tapAd();
+                    } else {
+                        Device.tap();
+                    }
+                } else if (words[0].equals("press")) {
+                    Device.press(words[1].equals("positive") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
                 }
-            } else if (line.startsWith("FacebookInterface.")) {
-                call(FacebookInterface.class, null, line);
-            } else if (line.startsWith("Game.")) {
-                call(Game.class, game, line);
-            } else if (line.startsWith("MoEHelper.")) {
-                call(MoEHelper.class, MoEHelper.getInstance(app), line);
-            } else if (line.startsWith("MoEController.")) {
-                call(MoEController.class, MoEHelper.getInstance(app).getController(), line);
-            } else if (words[0].equals("signin")) {
-                String token = line.substring(6).trim();
-                System.out.println("= " + FacebookHost.signIn(game,
-                        token.equals("cancel") ? null : token.isEmpty() ? "token" : token)
-                        + ", app id " + Session.getActiveSession().getApplicationId());
-            } else if (words[0].equals("broadcast")) {
-                Intent broadcast = new Intent(words[1]).setPackage(app.getPackageName());
-                String extras = line.substring(Math.min(line.length(), words[0].length() + words[1].length() + 2));
-                for (String extra : extras.isEmpty() ? new String[0] : extras.split(" (?=[^ =]+=)")) { // values may hold spaces
-                    broadcast.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
-                }
-                app.sendBroadcast(broadcast);
-            } else if (words[0].equals("geofence")) {
-                List<String> transitions = Arrays.asList("", "enter", "exit", "", "dwell");
-                Device.geofenceHit(transitions.indexOf(words[1]), Arrays.copyOfRange(words, 2, words.length));
-            } else if (words[0].equals("tap")) {
-                if (words.length > 1 && words[1].equals("ad")) {
-                    Device.tapAd();
-                } else {
-                    Device.tap();
-                }
-            } else if (words[0].equals("press")) {
-                Device.press(words[1].equals("positive") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
+            } catch (Exception e) { // printed as the device's log shows it; the run goes on
+                System.out.println("threw " + (e instanceof InvocationTargetException ? e.getCause() : e));
             }
             for (int i = 0; i < 25; i++) { // a second for the stand-in servers' answers
                 shadowOf(Looper.getMainLooper()).idle();
@@ -142,14 +152,10 @@ public class Start {
                     Class<?> parameter = method.getParameterTypes()[i];
                     args[i] = Context.class.isAssignableFrom(parameter) ? game : value(parameter, words.get(word++));
                 }
-                try {
-                    Object answer = method.invoke(Modifier.isStatic(method.getModifiers()) ? null : target, args);
-                    System.out.println("= " + (answer instanceof Cursor ? DatabaseUtils.dumpCursorToString((Cursor) answer) : answer));
-                    if (answer instanceof Cursor) {
-                        ((Cursor) answer).close();
-                    }
-                } catch (InvocationTargetException e) {
-                    System.out.println("threw " + e.getCause());
+                Object answer = method.invoke(Modifier.isStatic(method.getModifiers()) ? null : target, args);
+                System.out.println("= " + (answer instanceof Cursor ? DatabaseUtils.dumpCursorToString((Cursor) answer) : answer));
+                if (answer instanceof Cursor) {
+                    ((Cursor) answer).close();
                 }
                 return;
             }
