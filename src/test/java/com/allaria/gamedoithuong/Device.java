@@ -212,7 +212,8 @@ public final class Device {
         return button == null ? "" : button.getText();
     }
 
-    private static WebView webView(View view) {
+    /** The web view in the view, or null. */
+    public static WebView webView(View view) {
         if (view instanceof WebView) {
             return (WebView) view;
         }

@@ -11,10 +11,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.allaria.gamedoithuong.Device;
 import com.allaria.gamedoithuong.Game;
 import com.allaria.gamedoithuong.Launch;
 import com.allaria.stubs.FacebookGraph;
@@ -119,23 +118,10 @@ public class FacebookInterfaceTest {
         assertFalse(page.getJSONObject("paging").has("next"));
     }
 
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The web view of the dialog shown last. */
     private static WebView dialog() {
         shadowOf(Looper.getMainLooper()).idle();
-        return webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        return Device.webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     @Test
