@@ -40,7 +40,7 @@ public class AdScheduleTest {
     }
 
     @After
-    public void stopServer() throws Exception {
+    public void stopServer() {
         server.stop();
     }
 

@@ -14,7 +14,6 @@ import com.allaria.social.FacebookInterface;
 import com.android.vending.billing.StoreService;
 import com.facebook.FacebookHost;
 import com.facebook.Session;
-import com.google.android.gms.location.Geofence;
 import com.moe.pushlibrary.MoEHelper;
 import com.moe.pushlibrary.internal.MoEController;
 import com.moe.pushlibrary.models.PromotionalMessage;
@@ -144,9 +143,8 @@ public class Start {
             words.add(line.substring(json + 1));
         }
         for (Method method : type.getMethods()) {
-            List<Class<?>> types = new ArrayList<>(Arrays.asList(method.getParameterTypes()));
-            types.removeIf(Context.class::isAssignableFrom);
-            if (method.getName().equals(words.get(0)) && types.size() == words.size() - 1) {
+            long written = Arrays.stream(method.getParameterTypes()).filter(t -> !Context.class.isAssignableFrom(t)).count();
+            if (method.getName().equals(words.get(0)) && written == words.size() - 1) {
                 Object[] args = new Object[method.getParameterCount()];
                 for (int i = 0, word = 1; i < args.length; i++) {
                     Class<?> parameter = method.getParameterTypes()[i];
