@@ -26,7 +26,10 @@ import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -119,6 +122,22 @@ public final class FacebookHost {
                 .putExtra(NativeProtocol.EXTRA_PROTOCOL_BRIDGE_ARGS, NativeProtocol.getBridgeArgumentsFromIntent(share))
                 .putExtra(NativeProtocol.EXTRA_PROTOCOL_METHOD_RESULTS, result));
         return share;
+    }
+
+    /**
+     * Reads each photo of the share screen's intent through the content resolver, as the Facebook app
+     * does; returns the bytes read by address.
+     */
+    public static Map<String, Integer> readPhotos(Intent share) throws IOException {
+        Map<String, Integer> read = new LinkedHashMap<>();
+        Bundle args = share.getBundleExtra(NativeProtocol.EXTRA_PROTOCOL_METHOD_ARGS);
+        List<String> photos = args == null ? null : args.getStringArrayList("PHOTOS");
+        for (String photo : photos == null ? Collections.<String>emptyList() : photos) {
+            try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(Uri.parse(photo))) {
+                read.put(photo, in.readAllBytes().length);
+            }
+        }
+        return read;
     }
 
     /** Answers the protocol versions that the SDK knows. */

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.allaria.alarmservices.AdActivity;
+import com.facebook.FacebookHost;
 import com.facebook.LoginActivity;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
@@ -32,12 +34,12 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +53,7 @@ public final class Device {
     private static final List<Notification> notified = new ArrayList<>();
     private static int dialogs;
     private static int toasts;
+    private static int requests; // the app requests sent from Facebook's web dialog
     private static AdActivity ad;
     private static MoEService moeService; // the host keeps the bound service
 
@@ -185,6 +188,11 @@ public final class Device {
                 continue;
             }
             System.out.println("activity started: " + describe(intent));
+            if ("com.facebook.katana".equals(intent.getPackage())) { // the Facebook app's share screen
+                for (Map.Entry<String, Integer> photo : FacebookHost.readPhotos(intent).entrySet()) {
+                    System.out.println("facebook app: read " + photo.getValue() + " bytes from " + photo.getKey());
+                }
+            }
             if (component != null && component.getPackageName().equals(app().getPackageName()) && !type.equals(Game.class.getName())) {
                 Activity created = Robolectric.buildActivity(Class.forName(type).asSubclass(Activity.class), intent).setup().get();
                 if (created instanceof AdActivity) {
@@ -236,8 +244,24 @@ public final class Device {
         ad.findViewById(R.id.adimg).performClick();
     }
 
-    /** Presses that button of the dialog shown. */
+    /**
+     * Presses that button of the dialog shown. On a web dialog, Facebook's page answers: it loads the
+     * dialog's redirect address with a sent request to a friend of the Graph stand-in (positive) or
+     * the cancel code (negative).
+     */
     public static void press(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WebView web = dialog instanceof AlertDialog ? null : webView(dialog.getWindow().getDecorView());
+        if (web == null) {
+            ((AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            String redirect = Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("redirect_uri");
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect + (which == AlertDialog.BUTTON_POSITIVE
+                    ? "?request=" + ++requests + "&to%5B0%5D=AVf01" : "?error_code=4201"));
+        }
+        shadowOf(Looper.getMainLooper()).idle(); // a button posts its dismiss
+        if (!dialog.isShowing()) {
+            System.out.println("dialog closed");
+        }
     }
 }

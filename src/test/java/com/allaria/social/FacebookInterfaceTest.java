@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -25,6 +26,7 @@ import com.facebook.internal.NativeProtocol;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,9 +54,10 @@ public class FacebookInterfaceTest {
     @After
     public void stop() {
         launch.pause().stop().destroy();
-        // The SDK's statics (its session and token cache) outlive a test.
+        // The SDK's statics (its session, token cache and app id) outlive a test.
         Session.getActiveSession().closeAndClearTokenInformation();
         Session.setActiveSession(null);
+        Settings.setApplicationId(null);
         graph.stop();
     }
 
@@ -136,6 +139,10 @@ public class FacebookInterfaceTest {
         // the redirect that Facebook's page sends once the requests are sent
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "fbconnect://success?request=9&to%5B0%5D=AVf01");
         assertEquals("Mời bạn thành công!", ShadowToast.getTextOfLatestToast());
+        FacebookInterface.getFriendList(6);
+        web = dialog();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "fbconnect://success?error_code=4201"); // cancelled
+        assertEquals(1, ShadowToast.shownToastCount());
         FacebookInterface.getPublishStory(7);
         Uri feed = Uri.parse(shadowOf(dialog()).getLastLoadedUrl());
         assertEquals("/v2.2/dialog/feed", feed.getPath());
@@ -158,6 +165,21 @@ public class FacebookInterfaceTest {
         Intent share = FacebookHost.share(game, true);
         assertEquals("com.facebook.katana", share.getPackage());
         assertEquals("https://example.org", share.getBundleExtra(NativeProtocol.EXTRA_PROTOCOL_METHOD_ARGS).getString("LINK"));
+    }
+
+    @Test
+    public void sharedPhotoReadByFacebookApp() throws Exception {
+        FacebookHost.installFacebookApp();
+        launch.pause().stop().destroy();
+        launch = Launch.game(); // the app looks for the photo share screen on start
+        game = launch.get();
+        login(1, "t1");
+        FacebookInterface.publish_photo(8, "res/mipmap/ic_launcher.png");
+        FacebookHost.signIn(game, "t2");
+        shadowOf(Looper.getMainLooper()).idle();
+        Map<String, Integer> read = FacebookHost.readPhotos(shadowOf(game).peekNextStartedActivityForResult().intent);
+        assertEquals(1, read.size());
+        assertTrue(read.values().iterator().next() > 0);
     }
 
     @Test
