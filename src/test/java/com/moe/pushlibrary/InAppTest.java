@@ -67,6 +67,15 @@ public class InAppTest {
 		assertEquals("http://localhost:8091/offer", shadowOf(screen).getNextStartedActivity().getDataString());
 	}
 
+	/** A self-handled in-app comes again once its delay, in seconds, has passed since it was shown. */
+	@Test
+	public void selfHandledInAppAgainAfterItsDelay() throws Exception {
+		MoEUtils.setInAppShownAtTime(System.currentTimeMillis() - 40000, moe.app, "bonus-coins");
+		screen.selfHandled = null;
+		helper.getController().checkForSelfHandledInApps();
+		moe.waitFor(() -> screen.selfHandled != null);
+	}
+
 	/** A smart trigger event is sent as such; the in-app the server answers is shown and its close tracked. */
 	@Test
 	public void smartTriggerEventShowsItsInApp() throws Exception {

@@ -19,6 +19,7 @@ import com.google.android.gms.location.Geofence;
 import com.moe.pushlibrary.activities.PushTracker;
 import com.moe.pushlibrary.internal.MoEController;
 import com.moe.pushlibrary.models.PromotionalMessage;
+import com.moengage.push.gcm.PushHandlerImpl;
 
 import java.util.List;
 
@@ -45,13 +46,26 @@ public class PushTest {
 		moe.server.stop();
 	}
 
-	/** The platform delivers a push of the library to the receiver, which hands it to the push worker. */
-	void deliverPush(String key, String value) throws Exception {
-		moe.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(moe.app.getPackageName())
+	Intent push(String key, String value) {
+		return new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(moe.app.getPackageName())
 				.putExtra("gcm_campaign_id", "camp-1").putExtra("gcm_title", "Daily bonus")
 				.putExtra("gcm_alert", "Your coins are waiting").putExtra("gcm_notificationType", "normal notification")
-				.putExtra(key, value));
+				.putExtra(key, value);
+	}
+
+	/** The platform delivers a push of the library to the receiver, which hands it to the push worker. */
+	void deliverPush(String key, String value) throws Exception {
+		moe.app.sendBroadcast(push(key, value));
 		moe.runServices();
+	}
+
+	/** An app's own receiver hands a push's bundle over on the main thread: the push worker shows it. */
+	@Test
+	public void pushBundleOnMainThreadIsShown() throws Exception {
+		new PushHandlerImpl().handleGCMPayload(moe.app, push("gcm_webUrl", "http://localhost/bonus").getExtras());
+		moe.runServices();
+		NotificationManager manager = (NotificationManager) moe.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(manager).getAllNotifications().size());
 	}
 
 	@Test

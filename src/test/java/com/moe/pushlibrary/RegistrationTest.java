@@ -13,6 +13,7 @@ import com.moe.pushlibrary.internal.MoEController;
 import com.moe.pushlibrary.internal.MoEUtils;
 import com.moengage.config.ConfigurationProvider;
 import com.moengage.push.MoEPushWorker;
+import com.moengage.push.PushManager;
 import com.moengage.receiver.MoEInstanceIDListener;
 
 import org.junit.After;
@@ -40,6 +41,7 @@ public class RegistrationTest {
 		assertEquals(1, moe.runServices().size());
 		String token = InstanceID.getInstance(moe.app).getToken("sender-1", "GCM", null);
 		assertEquals(token, config.getGCMToken(moe.app));
+		assertEquals(token, PushManager.getInstance(moe.app).getPushHandler().registerForGCM(moe.app));
 		assertTrue(config.isDeviceRegistered(moe.app));
 		assertEquals(token, moe.sent("/v2/device").get(0).getString("push_id"));
 		assertEquals("app-1", moe.sent("/v2/device").get(0).getString("app_id"));

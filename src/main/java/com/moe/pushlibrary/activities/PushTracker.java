@@ -26,15 +26,16 @@ public class PushTracker extends Activity {
 			Log.d(MoEHelper.TAG, "PushTracker:Reached --------------");
 
 		Intent notifClickIntet = getIntent();
-		// Without an intent or its extras there is nothing to report, and the activity returns
-		// without calling finish().
+		// Without an intent or its extras there is nothing to report, and the activity closes.
 		if (null == notifClickIntet) {
+			finish();
 			return;
 		}
 
 		Bundle extras = notifClickIntet.getExtras();
 
 		if (null == extras) {
+			finish();
 			return;
 		}
 

@@ -215,6 +215,11 @@ public final class MoEController {
 			mService.send(msgToSend);
 		} catch (RemoteException e) {
 			Log.e(MoEHelper.TAG, "MoEController:sendMessage", e);
+			// the service is gone: bind again and queue the message, as when unbound
+			mService = null;
+			mBound = false;
+			bindMoEService();
+			addRequestToQueue(msgToSend);
 		}
 	}
 
@@ -347,10 +352,10 @@ public final class MoEController {
 		if(intent != null){
 			Bundle extras = intent.getExtras();
 			if(extras != null){
-				// Extras are removed from the copy returned by getExtras before the click is
+				// The navigation extras are removed from the intent itself before the click is
 				// logged.
-				extras.remove("nav_provier");
-				extras.remove("nav_source");
+				intent.removeExtra("nav_provier");
+				intent.removeExtra("nav_source");
 				PushManager.getInstance(context).getMessageListener().logNotificationClicked(context, intent);
 			}
 		}
@@ -867,15 +872,17 @@ public final class MoEController {
 	 */
 	public static boolean sendInteractionData(Context context) {
 		// DATA_SYNC_STATE 1 marks a sync running; a second caller returns false at once instead of
-		// sending the same batch twice.
-		if (MoEService.DATA_SYNC_STATE == 1) {
-			if (DEBUG) {
-				Log.d(MoEHelper.TAG, "MoEController:sendInteractionData in progress.. skipping another call");
+		// sending the same batch twice. The check and the set are one step for all threads.
+		synchronized (MoEController.class) {
+			if (MoEService.DATA_SYNC_STATE == 1) {
+				if (DEBUG) {
+					Log.d(MoEHelper.TAG, "MoEController:sendInteractionData in progress.. skipping another call");
+				}
+				return false;
 			}
-			return false;
+			MoEService.DATA_SYNC_STATE = 1;
 		}
 		boolean result = false;
-		MoEService.DATA_SYNC_STATE = 1;
 		int limit = 100;
 		try {
 			// Sends batches of up to 100 events until the store is empty or a send fails; each

@@ -477,9 +477,8 @@ final class MoEParser {
                     }
 
                 } catch (JSONException e) {
-                    // Calls getJSONObject again on the same index; if that is what failed, it
-                    // throws again and ends up in the outer handler, stopping the loop.
-                    Log.e(MoEHelper.TAG, "MoEParser: parseCampaignInfo for : " + jsonCampaigns.getJSONObject(i), e);
+                    // only this campaign is skipped; opt does not throw for an entry that is not an object
+                    Log.e(MoEHelper.TAG, "MoEParser: parseCampaignInfo for : " + jsonCampaigns.opt(i), e);
                 }
             }
 

@@ -921,11 +921,10 @@ public class MoEService extends Service {
 
                 // filter based on delay time
                 long lastShownTime = MoEUtils.getInAppShownLastTime(context, inApp.cid);
-                // The delay is turned into milliseconds by multiplying by 60 * 1000. A
-                // delay_in_secs of 5 needs 300000 ms, five minutes, since the last shown time. A
-                // message never shown before passes as long as its stored last time is far enough
-                // in the past.
-                if ((System.currentTimeMillis() - lastShownTime) >= (inApp.delay_in_secs * 60 * 1000)) {
+                // The delay is in seconds: a delay_in_secs of 5 needs 5000 ms since the last shown
+                // time. A message never shown before passes as long as its stored last time is far
+                // enough in the past.
+                if ((System.currentTimeMillis() - lastShownTime) >= (inApp.delay_in_secs * 1000L)) {
                     return inApp;
                 } else {
                     if (DEBUG) {

@@ -46,6 +46,7 @@ public class PushHandlerImpl implements PushManager.PushHandler{
                 if (!TextUtils.isEmpty(token)) {
                     PushManager.getInstance(context).refreshToken(context, token);
                 }
+                return token;
             } catch (IOException e) {
                 MoEController.scheduleDeviceRegistrationCall(context);
                 if (DEBUG) {
@@ -79,6 +80,9 @@ public class PushHandlerImpl implements PushManager.PushHandler{
         if (data != null) {
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 PushManager.getInstance(context).getMessageListener().onMessagereceived(context, data);
+            } else {
+                // on the main thread, handed to MoEPushWorker as a received push intent
+                handlePushPayload(context, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(data));
             }
         }
     }
