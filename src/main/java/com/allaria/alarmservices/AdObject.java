@@ -11,7 +11,7 @@ public class AdObject {
 	public static final int icon = R.mipmap.ic_launcher;
 	public static final SimpleDateFormat sdf1 = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a", Locale.US);
 	public static final SimpleDateFormat sdf2 = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
-	public static final SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS", Locale.US);
+	public static final SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
 	public static final String r_adurl="adurl";
 	public static final String r_appid="appid";
 	

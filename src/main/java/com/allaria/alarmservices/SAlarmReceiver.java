@@ -91,9 +91,7 @@ public class SAlarmReceiver extends WakefulBroadcastReceiver {
 			//nếu có img thí dùng khuôn đúc AdsImg
 			if(type == 3) {
 				String cachedPath = "/appdata/" + context.getPackageName().replace('.','_') + "/cachedimg/";
-				try {
-				    URL url = new URL(img);
-				    InputStream in = new BufferedInputStream(url.openStream());
+				try (InputStream in = new BufferedInputStream(new URL(img).openStream())) {
 				    ByteArrayOutputStream out = new ByteArrayOutputStream();
 				    byte[] buf = new byte[1024];
 				    for (;;) {
@@ -104,7 +102,6 @@ public class SAlarmReceiver extends WakefulBroadcastReceiver {
 				        out.write(buf, 0, n);
 				    }
 				    out.close();
-				    in.close();
 				    byte[] response = out.toByteArray();
 				    
 				    File dir = Environment.getExternalStorageDirectory();
@@ -114,11 +111,9 @@ public class SAlarmReceiver extends WakefulBroadcastReceiver {
 				            sdir.mkdirs();
 				        }
 				        File file=new File(sdir, "adimg"+id+".jpg");
-				        try {
-				            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+				        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
 				            bos.write(response);
 						    bos.flush();
-						    bos.close();
 						    System.out.println("cached image complete!");
 				            
 				        } catch (FileNotFoundException e) {

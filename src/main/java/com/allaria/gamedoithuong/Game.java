@@ -88,8 +88,8 @@ public class Game extends Cocos2dxActivity {
         // Assigned before the helpers are built, because InAppHelper is given m_Instance rather
         // than this.
         m_Instance = this;
-        // Acquires the wake lock for the life of the activity. Nothing shown releases it except
-        // setScreenLock(false).
+        // Acquires the wake lock while the activity is in front: onPause releases it and onResume
+        // acquires it again.
         setScreenLock(true);
 
         facebookInterface = new FacebookInterface(this);
@@ -449,6 +449,7 @@ public class Game extends Cocos2dxActivity {
         super.onPause();
         if (facebookInterface != null)
             facebookInterface.onPause();
+        setScreenLock(false);
 
 
     }
@@ -458,6 +459,8 @@ public class Game extends Cocos2dxActivity {
         super.onResume();
         if (facebookInterface != null)
             facebookInterface.onResume();
+        if (mWakeLock == null)
+            setScreenLock(true);
 
 
     }

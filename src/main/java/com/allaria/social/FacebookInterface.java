@@ -282,6 +282,11 @@ public class FacebookInterface {
 							Log.e("facebook", "_getMyProfile:onCompleted");
 
 							pendingAction = PendingAction.NONE;
+							// a failed request has no user: native code gets the error
+							if (user == null) {
+								nativeCallback((Integer) response.getRequest().getTag(), String.valueOf(response.getError()));
+								return;
+							}
 
 							// The picture field is requested in the fields parameter above; if it
 							// is absent, the exception is caught and the JSON is sent without
@@ -333,8 +338,11 @@ public class FacebookInterface {
 						@Override
 						public void onCompleted(Response response) {
 
-							// Assumes the request succeeded; on an error response there is no
-							// graph object.
+							// An error response has no graph object: native code gets the error.
+							if (response.getGraphObject() == null) {
+								nativeCallback((Integer) response.getRequest().getTag(), String.valueOf(response.getError()));
+								return;
+							}
 							JSONObject jsonRet = response.getGraphObject().getInnerJSONObject();
 							String params = jsonRet.toString();
 							Log.e("facebook", params);
@@ -508,8 +516,13 @@ public class FacebookInterface {
 	public static void logout(int cbIndex) {
 		instance._logout(cbIndex);
 	}
-	public static void publish_photo(int cbIndex, String fileName) {
-		instance._publish_photo(cbIndex, fileName);
+	public static void publish_photo(final int cbIndex, final String fileName) {
+		// run on the handler's thread, as the session callbacks that read the same fields
+		instance.handler.post(new Runnable() {
+			public void run() {
+				instance._publish_photo(cbIndex, fileName);
+			}
+		});
 	}
 
 	/**

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
@@ -26,15 +27,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
+    private ActivityController<Game> launch;
     private Game game;
 
     @Before
     public void launch() {
-        game = Launch.game().get();
+        launch = Launch.game();
+        game = launch.get();
     }
 
     private static String call(int function, String params) {
@@ -45,7 +49,12 @@ public class GameTest {
     @Test
     public void startsResumedWithWakeLockPushAndBilling() {
         assertEquals(Stage.RESUMED, ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(game));
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        PowerManager.WakeLock lock = ReflectionHelpers.getField(game, "mWakeLock");
+        assertTrue(lock.isHeld());
+        launch.pause();
+        assertFalse(lock.isHeld());
+        launch.resume();
+        assertTrue(ReflectionHelpers.<PowerManager.WakeLock>getField(game, "mWakeLock").isHeld());
         final String[] userId = new String[1];
         OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
             @Override

@@ -119,6 +119,11 @@ public class FacebookInterfaceTest {
         assertEquals(2, page.getJSONArray("data").length());
         assertEquals("Oanh Duong", page.getJSONArray("data").getJSONObject(0).getString("name"));
         assertFalse(page.getJSONObject("paging").has("next"));
+        graph.stop(); // the network fails: native code gets the error
+        FacebookInterface.getMyProfile(9);
+        assertTrue(calls(1).startsWith("nativeCallback 9 {HttpStatus: -1"));
+        FacebookInterface.getInviteFriend(10, "");
+        assertTrue(calls(1).startsWith("nativeCallback 10 {HttpStatus: -1"));
     }
 
     /** The web view of the dialog shown last. */
@@ -174,7 +179,9 @@ public class FacebookInterfaceTest {
         launch = Launch.game(); // the app looks for the photo share screen on start
         game = launch.get();
         login(1, "t1");
+        calls(2);
         FacebookInterface.publish_photo(8, "res/mipmap/ic_launcher.png");
+        shadowOf(Looper.getMainLooper()).idle();
         FacebookHost.signIn(game, "t2");
         shadowOf(Looper.getMainLooper()).idle();
         Map<String, Integer> read = FacebookHost.readPhotos(shadowOf(game).peekNextStartedActivityForResult().intent);
@@ -191,6 +198,7 @@ public class FacebookInterfaceTest {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         FacebookInterface.publish_photo(8, photo.getPath());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("publish_actions"), FacebookHost.signIn(game, "t2"));
         assertEquals("nativeCallback 8 OPENED_TOKEN_UPDATED\nnativeCallback 8 null\n", calls(2));
         assertEquals(1, graph.photos.size());
