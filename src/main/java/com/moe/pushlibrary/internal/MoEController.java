@@ -215,11 +215,10 @@ public final class MoEController {
 			mService.send(msgToSend);
 		} catch (RemoteException e) {
 			Log.e(MoEHelper.TAG, "MoEController:sendMessage", e);
-			// the service is gone: bind again and queue the message, as when unbound
+			// the service is gone: sent again as unbound, which binds again and queues the message
 			mService = null;
 			mBound = false;
-			bindMoEService();
-			addRequestToQueue(msgToSend);
+			sendMessage(msgToSend);
 		}
 	}
 
