@@ -142,13 +142,13 @@ public final class MoEController {
 	private void checkAndAddDevice() {
 		try {
 			Context context = contextWrapperBase.getAppContext();
-			// With registration handled by the app, message 2 is sent only when a token exists and
+			// With registration handled by the app, MSG_DEVICE_ADD is sent only when a token exists and
 			// the device is not yet registered.
 			if(configProvider.isGCMRegistrationDisabled(context)){
 				// the app registers for the token itself, only register the device if a token is present
 				if(!TextUtils.isEmpty(configProvider.getGCMToken(context))
 						&& !configProvider.isDeviceRegistered(context)){
-					Message msg = Message.obtain(null, 2, null);
+					Message msg = Message.obtain(null, MoEService.MSG_DEVICE_ADD, null);
 					sendMessage(msg);
 				}
 			}else if (!configProvider.isDeviceRegistered(context)) {
@@ -243,7 +243,7 @@ public final class MoEController {
 		if (DEBUG) {
 			Log.d(MoEHelper.TAG, "MoEController:checkForInAppMessages: Check in app messages");
 		}
-		Message msg = android.os.Message.obtain(null, 11);
+		Message msg = android.os.Message.obtain(null, MoEService.MSG_CHECK_INAPP);
 		sendMessage(msg);
 	}
 
@@ -309,7 +309,7 @@ public final class MoEController {
 		MoEngageNotificationUtils.setMoEngageExtrasToBundleIfAny(intent);
 		mCurrActivityName = activity.getClass().getName();
 		mActivityVisible = true;
-		final Message msg = android.os.Message.obtain(null, 7, 0, 0);
+		final Message msg = android.os.Message.obtain(null, MoEService.MSG_ACTIVITY_START, 0, 0);
 		msg.obj = mCurrActivityName;
 		sendMessage(msg);
 
@@ -361,7 +361,7 @@ public final class MoEController {
 	}
 
 	public void trackNotificationClicked(long id) {
-		Message msgNotify = android.os.Message.obtain(null, 9, String.valueOf(id));
+		Message msgNotify = android.os.Message.obtain(null, MoEService.MSG_NOTIFICATION_CLICKED, String.valueOf(id));
 		sendMessage(msgNotify);
 	}
 
@@ -369,7 +369,7 @@ public final class MoEController {
 	 * Check if self handled in apps are available and send for processing
 	 */
 	public void checkForSelfHandledInApps() {
-		Message msg = android.os.Message.obtain(null, 16, 0, 0);
+		Message msg = android.os.Message.obtain(null, MoEService.MSG_CHECK_SELF_HANDLED, 0, 0);
 		sendMessage(msg);
 	}
 
@@ -432,7 +432,7 @@ public final class MoEController {
 			// resetting all visibility
 			suppressInApp = false;
 
-			Message msg = android.os.Message.obtain(null, 8, activity.getClass().getName());
+			Message msg = android.os.Message.obtain(null, MoEService.MSG_ACTIVITY_STOP, activity.getClass().getName());
 			sendMessage(msg);
 			LocalBroadcastManager lbm = null;
 			Context ctx = activity.getApplicationContext();
@@ -559,7 +559,7 @@ public final class MoEController {
 
 	public void fetchInAppMessages() {
 		WAS_SERVER_SYNC_DONE = true;
-		final android.os.Message msg = android.os.Message.obtain(null, 5, 0, 0);
+		final android.os.Message msg = android.os.Message.obtain(null, MoEService.MSG_SYNC_INAPP, 0, 0);
 		sendMessage(msg);
 	}
 
@@ -709,7 +709,7 @@ public final class MoEController {
 	 * sends msg to the service using the messenger to store this event
 	 */
 	private void trackEventInternal(Event obj) {
-		android.os.Message msg = android.os.Message.obtain(null, 3);
+		android.os.Message msg = android.os.Message.obtain(null, MoEService.MSG_TRACK_EVENT);
 		msg.obj = obj;
 		sendMessage(msg);
 	}
@@ -718,7 +718,7 @@ public final class MoEController {
 	 * sends message to the service using messenger to check for any action candidates
 	 */
 	private void foundSmartTrigger(Event obj) {
-		android.os.Message msg = android.os.Message.obtain(null, 6);
+		android.os.Message msg = android.os.Message.obtain(null, MoEService.MSG_AUTO_TRIGGER);
 		msg.obj = obj;
 		sendMessage(msg);
 	}
@@ -780,7 +780,7 @@ public final class MoEController {
         if (DEBUG) {
             Log.d(MoEHelper.TAG, "MoEController:Iin app click being logged");
         }
-        final android.os.Message msg = android.os.Message.obtain(null, 14);
+        final android.os.Message msg = android.os.Message.obtain(null, MoEService.MSG_SET_INAPP_CLICKED);
         msg.obj = inAppMessage;
         sendMessage(msg);
     }
@@ -789,7 +789,7 @@ public final class MoEController {
 	 * Asks the service to send interaction data to the server
 	 */
 	public void sendInteractionData() {
-    	final android.os.Message msg = android.os.Message.obtain(null, 10);
+    	final android.os.Message msg = android.os.Message.obtain(null, MoEService.MSG_SEND_INTERACTION_DATA);
         sendMessage(msg);
 	}
 
@@ -806,7 +806,7 @@ public final class MoEController {
 		if (isSmartInApp || !inAppMessage.isSmart || inAppMessage.isNudge()) {
 			MoEUtils.setInAppShownAtTime(System.currentTimeMillis(), contextWrapperBase.getAppContext(), inAppMessage.cid);
 		}
-		final android.os.Message msg = android.os.Message.obtain(null, 4);
+		final android.os.Message msg = android.os.Message.obtain(null, MoEService.MSG_INAPP_SHOWN);
 		msg.obj = inAppMessage;
 		sendMessage(msg);
 
@@ -818,7 +818,7 @@ public final class MoEController {
 
 	public void uboxItemClicked(String ubox_id) {
 		if (!TextUtils.isEmpty(ubox_id)) {
-			android.os.Message msg = android.os.Message.obtain(null, 15);
+			android.os.Message msg = android.os.Message.obtain(null, MoEService.MSG_INBOX_ITEM_CLICKED);
 			msg.obj = ubox_id;
 			sendMessage(msg);
 		}
@@ -843,10 +843,10 @@ public final class MoEController {
 				}
 			}
 		} else {
-			// The install event is tracked only once; message 13 tells the service to record it.
+			// The install event is tracked only once; MSG_SEND_INSTALL_EVENT tells the service to record it.
 			if (!isInstallRegistered) {
 				// notify the service about this
-				android.os.Message msg = android.os.Message.obtain(null, 13, 0, 0);
+				android.os.Message msg = android.os.Message.obtain(null, MoEService.MSG_SEND_INSTALL_EVENT, 0, 0);
 				sendMessage(msg);
 				PayloadBuilder builder = new PayloadBuilder();
 				String latestReferral = MoEHelperUtils.getInstallReferrer(context);
@@ -870,16 +870,16 @@ public final class MoEController {
 	 *        The context
 	 */
 	public static boolean sendInteractionData(Context context) {
-		// DATA_SYNC_STATE 1 marks a sync running; a second caller returns false at once instead of
+		// STATE_IN_PROGRESS marks a sync running; a second caller returns false at once instead of
 		// sending the same batch twice. The check and the set are one step for all threads.
 		synchronized (MoEController.class) {
-			if (MoEService.DATA_SYNC_STATE == 1) {
+			if (MoEService.DATA_SYNC_STATE == MoEService.STATE_IN_PROGRESS) {
 				if (DEBUG) {
 					Log.d(MoEHelper.TAG, "MoEController:sendInteractionData in progress.. skipping another call");
 				}
 				return false;
 			}
-			MoEService.DATA_SYNC_STATE = 1;
+			MoEService.DATA_SYNC_STATE = MoEService.STATE_IN_PROGRESS;
 		}
 		boolean result = false;
 		int limit = 100;
@@ -926,7 +926,7 @@ public final class MoEController {
 				}
 			}
 		} finally {
-			MoEService.DATA_SYNC_STATE = 2;
+			MoEService.DATA_SYNC_STATE = MoEService.STATE_COMPLETED;
 		}
 		return result;
 	}
@@ -1043,10 +1043,10 @@ public final class MoEController {
 		}
 		ConfigurationProvider provider = ConfigurationProvider.getInstance();
 		String existingToken = provider.getGCMToken(contextWrapperBase.getAppContext());
-		// Message 2 is sent only for a non-empty token that differs from the stored one.
+		// MSG_DEVICE_ADD is sent only for a non-empty token that differs from the stored one.
 		if(!TextUtils.isEmpty(token) && !token.equals(existingToken)){
 			provider.setGCMToken(contextWrapperBase.getAppContext(), token);
-			Message msg = Message.obtain(null, 2, null);
+			Message msg = Message.obtain(null, MoEService.MSG_DEVICE_ADD, null);
 			sendMessage(msg);
 		}
 		
