@@ -447,7 +447,7 @@ final class MoEParser {
                         }
                         // Type 3 campaigns carry their body in "content"; all others need a
                         // "params" object, and its absence skips the campaign.
-                        if (newCampaign.type == 3) {
+                        if (newCampaign.type == InAppMessage.TYPE_SELF_HANDLED) {
                             newCampaign.content = jsonCampaign.getString("content");
                         } else {
                             newCampaign.payload = jsonCampaign.getJSONObject("params");

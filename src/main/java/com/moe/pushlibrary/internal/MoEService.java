@@ -314,7 +314,7 @@ public class MoEService extends Service {
      */
     private InAppMessage preLoadImageForInApp(InAppMessage inapp, Context context) {
         // download the image
-        if (inapp != null && inapp.type != 3) {
+        if (inapp != null && inapp.type != InAppMessage.TYPE_SELF_HANDLED) {
             JSONObject params = inapp.payload;
             if (params != null && params.has("widgets")) {
                 try {
@@ -547,7 +547,7 @@ public class MoEService extends Service {
                         // the stored in-app table. See callBackInAppClicked.
                         result.isSmart = true;
                         Intent resultIntent = new Intent("com.moe.pushlibrary.internal.result.receiver");
-                        resultIntent.putExtra("extra_result_code", 1);
+                        resultIntent.putExtra("extra_result_code", MoEController.RESULT_CODE_SHOW_SMART_INAPP);
                         resultIntent.putExtra("show_inapp", result);
                         if (DEBUG) {
                             Log.d(MoEHelper.TAG,
@@ -629,7 +629,7 @@ public class MoEService extends Service {
                 public void onTaskCompleted(Context context, InAppMessage result) {
                     if (result != null) {
                         Intent resultIntent = new Intent("com.moe.pushlibrary.internal.result.receiver");
-                        resultIntent.putExtra("extra_result_code", 2);
+                        resultIntent.putExtra("extra_result_code", MoEController.RESULT_CODE_SHOW_GENERAL_INAPP);
                         resultIntent.putExtra("show_inapp", result);
                         if (DEBUG) {
                             Log.d(MoEHelper.TAG,
@@ -668,7 +668,7 @@ public class MoEService extends Service {
                 public void onTaskCompleted(Context context, InAppMessage result) {
                     if (result != null) {
                         Intent resultIntent = new Intent("com.moe.pushlibrary.internal.result.receiver");
-                        resultIntent.putExtra("extra_result_code", 2);
+                        resultIntent.putExtra("extra_result_code", MoEController.RESULT_CODE_SHOW_GENERAL_INAPP);
                         resultIntent.putExtra("show_inapp", result);
                         if (DEBUG) {
                             Log.d(MoEHelper.TAG,
@@ -770,7 +770,7 @@ public class MoEService extends Service {
         public void onTaskCompleted(Context context, Boolean result) {
             if (result != null && result == true) {
                 Intent resultIntent = new Intent("com.moe.pushlibrary.internal.result.receiver");
-                resultIntent.putExtra("extra_result_code", 4);
+                resultIntent.putExtra("extra_result_code", MoEController.RESULT_CODE_DEVICE_ADDED);
                 if (DEBUG) {
                     Log.d(MoEHelper.TAG, "MoEService:callbackGCMRegistration--> flush queue");
                 }
@@ -832,7 +832,7 @@ public class MoEService extends Service {
             if (result != null) {
                 result.isSmart = true;
                 Intent resultIntent = new Intent("com.moe.pushlibrary.internal.result.receiver");
-                resultIntent.putExtra("extra_result_code", 3);
+                resultIntent.putExtra("extra_result_code", MoEController.RESULT_CODE_SHOW_INSTALL_INAPP);
                 resultIntent.putExtra("show_inapp", result);
                 if (DEBUG) {
                     Log.d(MoEHelper.TAG, "MoEService:callbackFirstRun--> Sending in app to Controller for showing");
@@ -946,7 +946,7 @@ public class MoEService extends Service {
                             + result.cid);
                 }
                 Intent resultIntent = new Intent("com.moe.pushlibrary.internal.result.receiver");
-                resultIntent.putExtra("extra_result_code", 5);
+                resultIntent.putExtra("extra_result_code", MoEController.RESULT_CODE_FOUND_SELF_HANDLED_INAPP);
                 resultIntent.putExtra("show_inapp", result);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(resultIntent);
             } else {
