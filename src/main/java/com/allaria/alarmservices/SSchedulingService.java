@@ -200,9 +200,9 @@ public class SSchedulingService extends IntentService {
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
 
-			HttpGet httpPostRequest = new HttpGet(url);
+			HttpGet httpGetRequest = new HttpGet(url);
 
-			HttpResponse httpResponse = httpClient.execute(httpPostRequest);
+			HttpResponse httpResponse = httpClient.execute(httpGetRequest);
 
 			// Read the content stream of the response
 			InputStream instream = httpResponse.getEntity().getContent();
