@@ -526,8 +526,6 @@ public class Game extends Cocos2dxActivity {
             String content = jsonParamArr.getString(0);
 
             try {
-                String mobile = adress;
-
                 // Creating an Intent
                 Intent smsVIntent = new Intent(Intent.ACTION_VIEW);
 
@@ -535,7 +533,7 @@ public class Game extends Cocos2dxActivity {
                 smsVIntent.setType("vnd.android-dir/mms-sms");
 
                 // Assigning extras of intent, like mobile number
-                smsVIntent.putExtra("address", mobile);
+                smsVIntent.putExtra("address", adress);
                 // The "address" and "sms_body" extras are the keys the stock messaging app reads
                 // to pre-fill the recipient and the text.
                 smsVIntent.putExtra("sms_body", content);

@@ -52,7 +52,7 @@ public class InAppTest {
 	}
 
 	AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Fetched campaigns: the one for this screen is shown, its click tracked; the self-handled one reaches the callback. */

@@ -1028,8 +1028,7 @@ public final class MoEController {
 
 	
 	public static boolean registerGeofenceHit(String fence_id, int geoTriggerType, Context context) {	
-		boolean isSuccess = APIManager.geoFenceHit(context, fence_id, geoTriggerType );
-		return isSuccess;
+		return APIManager.geoFenceHit(context, fence_id, geoTriggerType );
 	}
 
 	@Deprecated

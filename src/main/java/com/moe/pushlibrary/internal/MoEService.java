@@ -698,8 +698,7 @@ public class MoEService extends Service {
                                 installRefferer, context);
                         MoEHelperUtils.removeInstallReferrer(context);
                     }
-                    boolean result = MoEController.sendInteractionData(context);
-                    return result;
+                    return MoEController.sendInteractionData(context);
                 }
 
                 @Override
@@ -822,8 +821,7 @@ public class MoEService extends Service {
     AsyncCallbacks<Void, InAppMessage> callbackFirstRun = new AsyncCallbacks<Void, InAppMessage>() {
         @Override
         public InAppMessage doInBackground(Context context, Void arg) {
-            InAppMessage inapp = APIManager.logInstallEvent(context);
-            return inapp;
+            return APIManager.logInstallEvent(context);
         }
 
         @Override
